@@ -95,6 +95,11 @@ public class ServidorStandIn {
         return proxy.getLocalPort();
     }
 
+    //Entradas de peso que guarda TrainingPeaks
+    public int pesosTrainingpeaks() {
+        return trainingpeaks.pesos.size();
+    }
+
     public void parar() throws IOException {
         proxy.close();
         servidor.stop(0);

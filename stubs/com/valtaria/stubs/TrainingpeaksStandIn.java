@@ -42,7 +42,7 @@ class TrainingpeaksStandIn {
     private final Set<String> tokens = new HashSet<>();
     private final TreeMap<Long, Map<String, Object>> workouts = new TreeMap<>();
     private final TreeMap<Long, ArchivoActividad> archivos = new TreeMap<>();
-    private final TreeMap<Long, JsonObject> pesos = new TreeMap<>();
+    final TreeMap<Long, JsonObject> pesos = new TreeMap<>();
     private long siguienteId = 7000;
 
     TrainingpeaksStandIn(String usuario, String password) {

@@ -27,14 +27,14 @@ public class GeneradorTcx {
     public Integer maxHeartRate;
     public List<Lap> laps = new ArrayList<>();
 
-    public double[] tiemposLatitudes, latitudes;
-    public double[] tiemposLongitudes, longitudes;
-    public double[] tiemposAltitudes, altitudes;
-    public double[] tiemposDistances, distances;
-    public double[] tiemposHeartRates, heartRates;
-    public double[] tiemposCadences, cadences;
-    public double[] tiemposSpeeds, speeds;
-    public double[] tiemposPowers, powers;
+    public double[] tiemposLatitudes = {}, latitudes = {};
+    public double[] tiemposLongitudes = {}, longitudes = {};
+    public double[] tiemposAltitudes = {}, altitudes = {};
+    public double[] tiemposDistances = {}, distances = {};
+    public double[] tiemposHeartRates = {}, heartRates = {};
+    public double[] tiemposCadences = {}, cadences = {};
+    public double[] tiemposSpeeds = {}, speeds = {};
+    public double[] tiemposPowers = {}, powers = {};
 
     public static class Lap {
         public Calendar fechaInicioLap;
