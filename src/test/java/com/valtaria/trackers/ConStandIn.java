@@ -6,6 +6,7 @@ import com.valtaria.trackers.commons.Tracker;
 
 import java.io.FileWriter;
 import java.time.Instant;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,8 @@ public abstract class ConStandIn {
 
     @Before
     public void arrancarStandIn() throws Exception {
+        //Una zona que no es UTC, para que se note una hora local leída como UTC o al revés
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Bogota"));
         servidor = new ServidorStandIn(0, "ana", "secreta");
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", String.valueOf(servidor.getPuertoProxy()));

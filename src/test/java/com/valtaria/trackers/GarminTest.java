@@ -7,6 +7,7 @@ import com.valtaria.trackers.commons.ErrorTracker;
 import com.valtaria.trackers.commons.Peso;
 
 import java.nio.file.Files;
+import java.time.Instant;
 import java.util.Calendar;
 import java.util.List;
 
@@ -77,6 +78,18 @@ public class GarminTest extends ConStandIn {
     }
 
     @Test
+    public void obtenerActividadesPideMasPaginasDe50HastaElLimite() throws Exception {
+        Garmin garmin = conectado();
+        for (int hora = 0; hora < 51; hora++) {
+            garmin.subirActividad(actividadLocal(garmin, Instant.parse("2026-01-01T08:00:00Z").plusSeconds(3600L * hora).toString(), "Running", 0, null, false));
+        }
+        assertEquals(50, garmin.obtenerActividades(10, "tcx").size());
+        List<Actividad> todas = garmin.obtenerActividades(60, "tcx");
+        assertEquals(51, todas.size());
+        assertTrue(todas.get(0).getFechaInicio().after(todas.get(50).getFechaInicio()));
+    }
+
+    @Test
     public void bajarActividadTcxSinPuntos00() throws Exception {
         Garmin garmin = conectado();
         garmin.subirActividad(actividadLocal(garmin, "2026-03-01T08:00:00Z", "Running", 0, "Con 0,0", true));
@@ -125,6 +138,11 @@ public class GarminTest extends ConStandIn {
         assertEquals(55.0, leido.getAguaPorcentaje(), 0.01);
         assertEquals(Integer.valueOf(32000), leido.getMusculoGramos());
         assertEquals(Integer.valueOf(3500), leido.getHuesoGramos());
+
+        //Un peso anterior al último no queda como último: no se da por guardado
+        fecha.add(Calendar.DATE, -1);
+        garmin.guardarPeso(new Peso(79000, fecha));
+        assertEquals(ErrorTracker.ERROR_GUARDAR_PESO, garmin.getError());
     }
 
     @Test
