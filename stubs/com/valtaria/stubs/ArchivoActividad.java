@@ -1,3 +1,7 @@
+/*
+ * STAND-IN part: an activity file (TCX or GPX) uploaded to one of the stand-in services, read the
+ * way a service reads it: sport, laps, points and the summary figures computed from them.
+ */
 package com.valtaria.stubs;
 
 import java.io.ByteArrayInputStream;
@@ -11,10 +15,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-/**
- * STAND-IN part: an activity file (TCX or GPX) uploaded to one of the stand-in services, read the
- * way a service reads it: sport, laps, points and the summary figures computed from them.
- */
 class ArchivoActividad {
 
     static class Punto {

@@ -1,3 +1,8 @@
+/*
+ * STAND-IN for Garmin Connect: the SSO sign-in (a plain check of the account's user and
+ * password that sets a session cookie for .garmin.com) and the connect.garmin.com endpoints that
+ * Garmin.java calls, keeping activities and weights in memory.
+ */
 package com.valtaria.stubs;
 
 import com.garmin.fit.Decode;
@@ -30,11 +35,6 @@ import static com.valtaria.stubs.ServidorStandIn.leerCuerpo;
 import static com.valtaria.stubs.ServidorStandIn.responder;
 import static com.valtaria.stubs.ServidorStandIn.responderJson;
 
-/**
- * STAND-IN for Garmin Connect: the SSO sign-in (a plain check of the account's user and
- * password that sets a session cookie for .garmin.com) and the connect.garmin.com endpoints that
- * Garmin.java calls, keeping activities and weights in memory.
- */
 class GarminStandIn {
 
     private static class ActividadGarmin {

@@ -1,3 +1,10 @@
+/*
+ * STAND-IN for Garmin Connect and TrainingPeaks, which cannot be reached here. One HTTPS server,
+ * whose certificate (stubs/standin.p12) names the services' hosts, serves both and routes by the
+ * Host header; a CONNECT proxy on 127.0.0.1 tunnels every CONNECT to it. The trackers reach it
+ * through the JVM's https.proxyHost/https.proxyPort and javax.net.ssl.trustStore settings.
+ * One account (user and password) is kept; everything else lives in memory.
+ */
 package com.valtaria.stubs;
 
 import com.google.gson.Gson;
@@ -23,13 +30,6 @@ import java.util.Map;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * STAND-IN for Garmin Connect and TrainingPeaks, which cannot be reached here. One HTTPS server,
- * whose certificate (stubs/standin.p12) names the services' hosts, serves both and routes by the
- * Host header; a CONNECT proxy on 127.0.0.1 tunnels every CONNECT to it. The trackers reach it
- * through the JVM's https.proxyHost/https.proxyPort and javax.net.ssl.trustStore settings.
- * One account (user and password) is kept; everything else lives in memory.
- */
 public class ServidorStandIn {
 
     static final Gson gson = new GsonBuilder().serializeNulls().create();

@@ -1,3 +1,9 @@
+/*
+ * STAND-IN for TrainingPeaks: the OAuth password grant (a plain check of the account's user and
+ * password that hands out a bearer token) and the tpapi endpoints that Trainingpeaks.java calls,
+ * keeping workouts and weight entries in memory. Times without a zone are in this machine's
+ * default zone, as the athlete's local time.
+ */
 package com.valtaria.stubs;
 
 import com.google.gson.JsonElement;
@@ -28,12 +34,6 @@ import static com.valtaria.stubs.ServidorStandIn.leerCuerpo;
 import static com.valtaria.stubs.ServidorStandIn.responder;
 import static com.valtaria.stubs.ServidorStandIn.responderJson;
 
-/**
- * STAND-IN for TrainingPeaks: the OAuth password grant (a plain check of the account's user and
- * password that hands out a bearer token) and the tpapi endpoints that Trainingpeaks.java calls,
- * keeping workouts and weight entries in memory. Times without a zone are in this machine's
- * default zone, as the athlete's local time.
- */
 class TrainingpeaksStandIn {
 
     private static final long USER_ID = 4242;
