@@ -165,7 +165,7 @@ public class ServidorStandIn {
     static void responder(HttpExchange intercambio, int estado, String tipo, String cuerpo) throws IOException {
         byte[] bytes = cuerpo.getBytes(StandardCharsets.UTF_8);
         intercambio.getResponseHeaders().set("Content-Type", tipo + "; charset=utf-8");
-        intercambio.sendResponseHeaders(estado, bytes.length);
+        intercambio.sendResponseHeaders(estado, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = intercambio.getResponseBody()) {
             out.write(bytes);
         }

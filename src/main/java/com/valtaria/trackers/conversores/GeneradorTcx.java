@@ -85,7 +85,7 @@ public class GeneradorTcx {
         elemento(tcx, "Id", fecha(startTime.getTimeInMillis()));
         for (int v = 0; v < vueltas.size(); v++) {
             Lap vuelta = vueltas.get(v);
-            Stats stats = vuelta.stats != null ? vuelta.stats : new Stats();
+            Stats stats = vuelta.stats;
             Double segundos = stats.duration;
             if (segundos == null && vuelta.fechaFinLap != null) {
                 segundos = (vuelta.fechaFinLap.getTimeInMillis() - vuelta.fechaInicioLap.getTimeInMillis()) / 1000.0;
@@ -108,9 +108,10 @@ public class GeneradorTcx {
             //Puntos desde el inicio de esta vuelta (la primera también se queda los anteriores) hasta el de la siguiente
             long desde = v == 0 ? Long.MIN_VALUE : vuelta.fechaInicioLap.getTimeInMillis();
             long hasta = v == vueltas.size() - 1 ? Long.MAX_VALUE : vueltas.get(v + 1).fechaInicioLap.getTimeInMillis();
-            if (!puntos.subMap(desde, hasta).isEmpty()) {
+            Map<Long, double[]> puntosVuelta = puntos.subMap(desde, hasta);
+            if (!puntosVuelta.isEmpty()) {
                 tcx.append("<Track>\n");
-                for (Map.Entry<Long, double[]> punto : puntos.subMap(desde, hasta).entrySet()) {
+                for (Map.Entry<Long, double[]> punto : puntosVuelta.entrySet()) {
                     escribirPunto(tcx, punto.getKey(), punto.getValue());
                 }
                 tcx.append("</Track>\n");
