@@ -6,12 +6,14 @@ import com.valtaria.trackers.commons.Actividad;
 import com.valtaria.trackers.commons.ErrorTracker;
 import com.valtaria.trackers.commons.Peso;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class GarminTest extends ConStandIn {
 
@@ -32,11 +34,14 @@ public class GarminTest extends ConStandIn {
         assertEquals(ErrorTracker.DATOS_INCORRECTOS, otro.getError());
     }
 
-    @Test(expected = RuntimeException.class)
+    @Test
     public void cerrarSesionTerminaLaSesion() throws Exception {
         Garmin garmin = conectado();
         garmin.cerrarSesion();
-        garmin.obtenerActividades(10, "tcx");
+        assertThrows(RuntimeException.class, () -> garmin.obtenerActividades(10, "tcx"));
+        //La respuesta que lo hizo fallar queda en el registro de excepciones
+        File registro = new File(RuntimeEnvironment.getApplication().getFilesDir(), "excepciones.txt");
+        assertTrue(Files.readString(registro.toPath()).contains("Not logged in"));
     }
 
     @Test

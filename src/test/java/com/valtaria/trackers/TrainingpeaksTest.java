@@ -130,6 +130,11 @@ public class TrainingpeaksTest extends ConStandIn {
         assertNull(trainingpeaks.getError());
         assertEquals(71900, trainingpeaks.obtenerPeso().getGramos());
         assertEquals(1, servidor.pesosTrainingpeaks());
+
+        //Un peso anterior al último no queda como último: no se da por guardado
+        fecha.add(Calendar.DATE, -1);
+        trainingpeaks.guardarPeso(new Peso(75000, fecha));
+        assertEquals(ErrorTracker.ERROR_GUARDAR_PESO, trainingpeaks.getError());
     }
 
     @Test
