@@ -9,7 +9,6 @@ import com.garmin.fit.Decode;
 import com.garmin.fit.MesgNum;
 import com.garmin.fit.WeightScaleMesg;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayInputStream;
@@ -31,6 +30,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static com.valtaria.stubs.ServidorStandIn.campos;
+import static com.valtaria.stubs.ServidorStandIn.cuerpoJson;
 import static com.valtaria.stubs.ServidorStandIn.leerCuerpo;
 import static com.valtaria.stubs.ServidorStandIn.responder;
 import static com.valtaria.stubs.ServidorStandIn.responderJson;
@@ -90,7 +90,7 @@ class GarminStandIn {
             if (guardada == null) {
                 responderJson(intercambio, 404, Map.of("message", "Activity not found"));
             } else if (metodo.equals("POST") && "PUT".equals(intercambio.getRequestHeaders().getFirst("x-http-method-override"))) {
-                modificar(guardada, JsonParser.parseString(new String(leerCuerpo(intercambio), StandardCharsets.UTF_8)).getAsJsonObject());
+                modificar(guardada, cuerpoJson(intercambio));
                 responder(intercambio, 204, "application/json", "");
             } else if ("/details".equals(actividad.group(2))) {
                 responderJson(intercambio, 200, detalles(guardada.archivo));
@@ -101,7 +101,7 @@ class GarminStandIn {
                         "movingDuration", guardada.archivo.tiempoEnMovimiento, "duration", guardada.archivo.duracion, "distance", guardada.distancia)));
             }
         } else if (ruta.endsWith("/weight-service/user-weight")) {
-            JsonObject peso = JsonParser.parseString(new String(leerCuerpo(intercambio), StandardCharsets.UTF_8)).getAsJsonObject();
+            JsonObject peso = cuerpoJson(intercambio);
             SimpleDateFormat dia = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
             dia.setTimeZone(TimeZone.getTimeZone("UTC"));
             guardarPeso(dia.parse(peso.get("timestampGMT").getAsString()).getTime(), peso.get("value").getAsDouble(), null, null, null, null);

@@ -9,6 +9,8 @@ package com.valtaria.stubs;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -144,6 +146,10 @@ public class ServidorStandIn {
 
     static byte[] leerCuerpo(HttpExchange intercambio) throws IOException {
         return intercambio.getRequestBody().readAllBytes();
+    }
+
+    static JsonObject cuerpoJson(HttpExchange intercambio) throws IOException {
+        return JsonParser.parseString(new String(leerCuerpo(intercambio), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     //Campos de un formulario o de una query string

@@ -8,7 +8,6 @@ package com.valtaria.stubs;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.nio.charset.StandardCharsets;
@@ -29,6 +28,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static com.valtaria.stubs.ServidorStandIn.campos;
+import static com.valtaria.stubs.ServidorStandIn.cuerpoJson;
 import static com.valtaria.stubs.ServidorStandIn.gson;
 import static com.valtaria.stubs.ServidorStandIn.leerCuerpo;
 import static com.valtaria.stubs.ServidorStandIn.responder;
@@ -75,7 +75,7 @@ class TrainingpeaksStandIn {
         if (ruta.equals("/users/v3/user")) {
             responderJson(intercambio, 200, Map.of("user", Map.of("userId", String.valueOf(USER_ID), "userName", usuario)));
         } else if (ruta.endsWith("/workouts/filedata")) {
-            subir(intercambio, JsonParser.parseString(new String(leerCuerpo(intercambio), StandardCharsets.UTF_8)).getAsJsonObject());
+            subir(intercambio, cuerpoJson(intercambio));
         } else if (rango.matches()) {
             LocalDate desde = LocalDate.parse(rango.group(1)), hasta = LocalDate.parse(rango.group(2));
             List<Map<String, Object>> lista = new ArrayList<>();
@@ -91,7 +91,7 @@ class TrainingpeaksStandIn {
             if (workout.group(2) != null) {
                 responderJson(intercambio, 200, datos(archivos.get(id)));
             } else if (metodo.equals("PUT")) {
-                modificar(workouts.get(id), JsonParser.parseString(new String(leerCuerpo(intercambio), StandardCharsets.UTF_8)).getAsJsonObject());
+                modificar(workouts.get(id), cuerpoJson(intercambio));
                 responder(intercambio, 200, "application/json", "");
             } else {
                 responderJson(intercambio, 200, workouts.get(id));
@@ -104,7 +104,7 @@ class TrainingpeaksStandIn {
                 responderJson(intercambio, 200, lista);
                 return;
             }
-            JsonObject peso = JsonParser.parseString(new String(leerCuerpo(intercambio), StandardCharsets.UTF_8)).getAsJsonObject();
+            JsonObject peso = cuerpoJson(intercambio);
             long id = metodo.equals("PUT") ? Long.parseLong(metricas.group(2)) : siguienteId++;
             peso.addProperty("id", id);
             pesos.put(id, peso);
