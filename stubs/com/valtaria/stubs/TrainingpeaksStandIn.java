@@ -15,6 +15,7 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashSet;
@@ -133,7 +134,7 @@ class TrainingpeaksStandIn {
         w.put("description", null);
         w.put("workoutTypeValueId", archivo.deporte.equals("Running") ? 3 : archivo.deporte.equals("Biking") ? 2 : 100);
         w.put("workoutDay", inicio.toLocalDate() + "T00:00:00");
-        w.put("startTime", inicio.toString());
+        w.put("startTime", inicio.format(DateTimeFormatter.ISO_LOCAL_DATE_TIME));
         w.put("publicSettingValue", 1);
         w.put("makeWorkoutPublic", true);
         w.put("calories", archivo.calorias);

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.valtaria.trackers.commons.Actividad;
 import com.valtaria.trackers.commons.ErrorTracker;
 import com.valtaria.trackers.commons.Peso;
+import com.valtaria.trackers.conversores.TcxAGpx;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,8 +48,10 @@ public class GarminTest extends ConStandIn {
     @Test
     public void subirActividadConSusDatosYRechazarLaDuplicada() throws Exception {
         Garmin garmin = conectado();
-        Actividad local = actividadLocal(garmin, "2026-03-01T08:00:00Z", "Biking", 1, "Salida", false);
+        //Un deporte y una distancia distintos de los del archivo, que solo llegan si el tracker los envía
+        Actividad local = actividadLocal(garmin, "2026-03-01T08:00:00Z", "Biking", 5, "Salida", false);
         local.setPrivada(true);
+        local.setDistancia(130.0);
         Actividad subida = garmin.subirActividad(local);
         assertNull(garmin.getError());
 
@@ -57,7 +60,8 @@ public class GarminTest extends ConStandIn {
         assertEquals("Salida", enGarmin.getTitulo());
         assertEquals("Descripción de Salida", enGarmin.getDescripcion());
         assertTrue(enGarmin.isPrivada());
-        assertEquals(1, enGarmin.getDeporte());
+        assertEquals(5, enGarmin.getDeporte());
+        assertEquals(130.0, enGarmin.getDistancia(), 0.01);
 
         assertNull(garmin.subirActividad(local));
         assertEquals(ErrorTracker.ERROR_ACTIVIDAD_DUPLICADA, garmin.getError());
@@ -124,6 +128,21 @@ public class GarminTest extends ConStandIn {
     }
 
     @Test
+    public void subirYBajarActividadGpx() throws Exception {
+        Garmin garmin = conectado();
+        Actividad tcx = actividadLocal(garmin, "2026-03-01T08:00:00Z", "Running", 0, "Gpx", false);
+        Actividad gpx = new Actividad(-1, garmin, tcx.getIdTracker(), 0, null, null, false, false, "gpx", "Gpx", null);
+        new TcxAGpx().generateGpx(tcx.getArchivoActividad(), gpx.getArchivoActividad());
+        gpx.actualizarActividad(true);
+        garmin.subirActividad(gpx);
+
+        Actividad bajada = garmin.obtenerActividades(10, "gpx").get(0);
+        garmin.bajarActividad(bajada);
+        //El gpx que exporta el servicio, tal como se subió, y no uno reconstruido de los detalles
+        assertEquals(Files.readString(gpx.getArchivoActividad().toPath()), Files.readString(bajada.getArchivoActividad().toPath()));
+    }
+
+    @Test
     public void guardarPesoYLeerloDeNuevo() throws Exception {
         Garmin garmin = conectado();
         Calendar fecha = Calendar.getInstance();
@@ -154,6 +173,8 @@ public class GarminTest extends ConStandIn {
     public void deportesDeGarminYSuReserva() {
         Garmin garmin = new Garmin();
         assertEquals(1, garmin.getDeporte("cycling"));
+        assertEquals(1, garmin.getDeporte("road_biking"));
+        assertEquals("cycling", garmin.getDeporteInverso(1));
         assertEquals(22, garmin.getDeporte("paragliding"));
         assertEquals("lap_swimming", garmin.getDeporteInverso(2));
         assertEquals("other", garmin.getDeporteInverso(99));

@@ -2,6 +2,7 @@ package com.valtaria.trackers;
 
 import static org.junit.Assert.*;
 
+import com.google.gson.JsonSyntaxException;
 import com.valtaria.trackers.commons.Actividad;
 import com.valtaria.trackers.commons.ErrorTracker;
 import com.valtaria.trackers.commons.Peso;
@@ -31,11 +32,13 @@ public class TrainingpeaksTest extends ConStandIn {
         assertEquals(ErrorTracker.DATOS_INCORRECTOS, otro.getError());
     }
 
-    @Test(expected = Exception.class)
+    @Test
     public void cerrarSesionOlvidaElToken() throws Exception {
         Trainingpeaks trainingpeaks = conectado();
+        assertTrue(trainingpeaks.obtenerActividades(0, "tcx").isEmpty());
         trainingpeaks.cerrarSesion();
-        trainingpeaks.obtenerActividades(0, "tcx");
+        //Sin token el servicio responde con un mensaje de error en lugar de la lista
+        assertThrows(JsonSyntaxException.class, () -> trainingpeaks.obtenerActividades(0, "tcx"));
     }
 
     @Test
@@ -135,12 +138,15 @@ public class TrainingpeaksTest extends ConStandIn {
         fecha.add(Calendar.DATE, -1);
         trainingpeaks.guardarPeso(new Peso(75000, fecha));
         assertEquals(ErrorTracker.ERROR_GUARDAR_PESO, trainingpeaks.getError());
+        //Con dos pesos guardados se lee el más reciente, no el último en guardarse
+        assertEquals(71900, trainingpeaks.obtenerPeso().getGramos());
     }
 
     @Test
     public void deportesDeTrainingpeaksYSuReserva() {
         Trainingpeaks trainingpeaks = new Trainingpeaks();
         assertEquals(0, trainingpeaks.getDeporte("3"));
+        assertEquals("3", trainingpeaks.getDeporteInverso(17));
         assertEquals(22, trainingpeaks.getDeporte("null"));
         assertEquals("1", trainingpeaks.getDeporteInverso(2));
         assertEquals("100", trainingpeaks.getDeporteInverso(99));

@@ -2,12 +2,15 @@ package com.valtaria.trackers.conversores;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.time.Instant;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 /**
@@ -36,6 +39,13 @@ public class GeneradorTcx {
     public double[] tiemposSpeeds = {}, speeds = {};
     public double[] tiemposPowers = {}, powers = {};
 
+    //Los tiempos del tcx van en UTC
+    private final SimpleDateFormat formatoFecha = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
+
+    {
+        formatoFecha.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
+
     public static class Lap {
         public Calendar fechaInicioLap;
         public Calendar fechaFinLap;
@@ -55,11 +65,13 @@ public class GeneradorTcx {
         for (int serie = 0; serie < tiempos.length; serie++) {
             for (int i = 0; i < tiempos[serie].length && i < valores[serie].length; i++) {
                 if (!Double.isNaN(tiempos[serie][i]) && !Double.isNaN(valores[serie][i])) {
-                    puntos.computeIfAbsent((long) tiempos[serie][i], t -> {
-                        double[] punto = new double[tiempos.length];
+                    double[] punto = puntos.get((long) tiempos[serie][i]);
+                    if (punto == null) {
+                        punto = new double[tiempos.length];
                         Arrays.fill(punto, Double.NaN);
-                        return punto;
-                    })[serie] = valores[serie][i];
+                        puntos.put((long) tiempos[serie][i], punto);
+                    }
+                    punto[serie] = valores[serie][i];
                 }
             }
         }
@@ -75,7 +87,8 @@ public class GeneradorTcx {
             vuelta.stats.avgHeartRate = avgHeartRate == null ? null : avgHeartRate.doubleValue();
             vuelta.stats.maxHeartRate = maxHeartRate == null ? null : maxHeartRate.doubleValue();
             vuelta.stats.maxSpeed = maxSpeed;
-            vueltas = List.of(vuelta);
+            vueltas = new ArrayList<>();
+            vueltas.add(vuelta);
         }
 
         StringBuilder tcx = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
@@ -134,7 +147,7 @@ public class GeneradorTcx {
         }
     }
 
-    private static void escribirPunto(StringBuilder tcx, long tiempo, double[] punto) {
+    private void escribirPunto(StringBuilder tcx, long tiempo, double[] punto) {
         tcx.append("<Trackpoint>\n");
         elemento(tcx, "Time", fecha(tiempo));
         if (!Double.isNaN(punto[0]) && !Double.isNaN(punto[1])) {
@@ -173,7 +186,7 @@ public class GeneradorTcx {
         return valor == null ? null : Math.round(valor);
     }
 
-    private static String fecha(long milisegundos) {
-        return Instant.ofEpochMilli(milisegundos).toString();
+    private String fecha(long milisegundos) {
+        return formatoFecha.format(new Date(milisegundos));
     }
 }

@@ -12,6 +12,13 @@ public class DeportesGarmin {
             "elliptical", "yoga", "multi_sport", "trail_running", "kayaking_v2", "resort_snowboarding",
             "rock_climbing", "indoor_cardio", "other"
     };
+    //Otras typeKey de Garmin Connect para un deporte de claves, y su código interno
+    private static final String[] variantes = {
+            "road_biking", "gravel_cycling", "cyclocross", "track_cycling", "recumbent_cycling",
+            "street_running", "track_running", "indoor_running", "virtual_ride", "downhill_biking",
+            "casual_walking", "speed_walking", "swimming", "indoor_rowing"
+    };
+    private static final int[] codigosVariantes = {1, 1, 1, 1, 1, 0, 0, 7, 6, 5, 3, 3, 2, 11};
 
     //typeKey -> código interno
     public static final HashMap<String, Integer> deportes = new HashMap<>();
@@ -22,6 +29,10 @@ public class DeportesGarmin {
         for (int codigo = 0; codigo < claves.length; codigo++) {
             deportes.put(claves[codigo], codigo);
             deportesInverso.put(codigo, claves[codigo]);
+        }
+        //Las variantes solo se leen: deportesInverso se queda con la clave de claves
+        for (int i = 0; i < variantes.length; i++) {
+            deportes.put(variantes[i], codigosVariantes[i]);
         }
     }
 }
