@@ -49,6 +49,7 @@ class GarminStandIn {
     private final TreeMap<Long, ActividadGarmin> actividades = new TreeMap<>();
     private final List<Map<String, Object>> pesos = new ArrayList<>();
     private long siguienteId = 1000;
+    boolean exportacionesFallan;
 
     GarminStandIn(String usuario, String password) {
         this.usuario = usuario;
@@ -79,8 +80,8 @@ class GarminStandIn {
             listar(intercambio, campos(intercambio.getRequestURI().getRawQuery()));
         } else if (descarga.matches()) {
             ActividadGarmin guardada = actividades.get(Long.valueOf(descarga.group(2)));
-            if (guardada == null || !guardada.archivo.formato.equals(descarga.group(1))) {
-                //No convierte entre formatos
+            if (guardada == null || exportacionesFallan || !guardada.archivo.formato.equals(descarga.group(1))) {
+                //No convierte entre formatos, ni exporta cuando se le pide que falle
                 responder(intercambio, 500, "text/plain", "Export failed");
             } else {
                 responder(intercambio, 200, "application/xml", new String(guardada.archivo.contenido, StandardCharsets.UTF_8));

@@ -102,6 +102,11 @@ public class ServidorStandIn {
         return trainingpeaks.pesos.size();
     }
 
+    //Garmin responde 500 a toda exportación tcx o gpx, como cuando falla al generarla
+    public void fallarExportacionesGarmin() {
+        garmin.exportacionesFallan = true;
+    }
+
     public void parar() throws IOException {
         proxy.close();
         servidor.stop(0);

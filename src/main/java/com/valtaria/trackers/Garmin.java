@@ -210,10 +210,12 @@ public class Garmin extends Tracker {
             if (!descargado) {
                 actividad.setTipoArchivo("gpx");
                 archivoDestino = actividad.getArchivoActividad();
-                GetPageContentArchivo("https://connect.garmin.com/modern/proxy/download-service/export/gpx/activity/" + actividad.getIdTracker(), archivoDestino);
+                descargado = GetPageContentArchivo("https://connect.garmin.com/modern/proxy/download-service/export/gpx/activity/" + actividad.getIdTracker(), archivoDestino);
             }
-            //Elimina los puntos de archivos tcx con 0.00 0.00
-            eliminarPuntos0(archivoDestino);
+            //Elimina los puntos de archivos tcx con 0.00 0.00; si no se ha bajado nada, se reconstruye abajo
+            if (descargado) {
+                eliminarPuntos0(archivoDestino);
+            }
         } else if (actividad.getTipoArchivo().equals("gpx")) {
             boolean descargado = GetPageContentArchivo("https://connect.garmin.com/modern/proxy/download-service/export/gpx/activity/" + actividad.getIdTracker(), archivoDestino);
 
@@ -708,17 +710,15 @@ public class Garmin extends Tracker {
             return false;
         }
 
-        BufferedReader rd = new BufferedReader(
+        try (BufferedReader rd = new BufferedReader(
                 new InputStreamReader(response.getEntity().getContent())
         );
-
-        FileWriter destino = new FileWriter(archivoDestino, false);
-        String line;
-        while ((line = rd.readLine()) != null) {
-            destino.append(line).append("\n");
+             FileWriter destino = new FileWriter(archivoDestino, false)) {
+            String line;
+            while ((line = rd.readLine()) != null) {
+                destino.append(line).append("\n");
+            }
         }
-        rd.close();
-        destino.close();
         return true;
     }
 

@@ -125,6 +125,13 @@ public class GarminTest extends ConStandIn {
         assertEquals(1772352000000L, actividad.getFechaInicio().getTimeInMillis());
         assertEquals(50, actividad.getDuracion());
         assertEquals(130, actividad.getMaximaCorazon());
+
+        //Si no se exporta ni como tcx ni como gpx, también se reconstruye, como gpx
+        servidor.fallarExportacionesGarmin();
+        Actividad tcx = garmin.obtenerActividades(10, "tcx").get(0);
+        garmin.bajarActividad(tcx);
+        assertEquals("gpx", tcx.getTipoArchivo());
+        assertEquals(6, Files.readString(tcx.getArchivoActividad().toPath()).split("<trkpt ").length - 1);
     }
 
     @Test
