@@ -269,13 +269,13 @@ public class Garmin extends Tracker {
 
         File archivo = actividad.getArchivoActividad();
 
-        // Must be cleared before sendPost2, which sets it only when the response has a Location
-        // header.
+        // Must be cleared before sendPostArchivo, which sets it only when the response has a
+        // Location header.
         location = null;
         if (actividad.getNombreArchivo().endsWith("gpx")) {
-            respuesta = sendPost2("https://connect.garmin.com/modern/proxy/upload-service/upload/.gpx", archivo);
+            respuesta = sendPostArchivo("https://connect.garmin.com/modern/proxy/upload-service/upload/.gpx", archivo);
         } else {
-            respuesta = sendPost2("https://connect.garmin.com/modern/proxy/upload-service/upload/.tcx", archivo);
+            respuesta = sendPostArchivo("https://connect.garmin.com/modern/proxy/upload-service/upload/.tcx", archivo);
         }
         // Known rejections are found by matching substrings of the raw JSON before it is parsed.
         if (respuesta.contains("\"content\":\"Duplicate Activity.\"")) {
@@ -521,15 +521,15 @@ public class Garmin extends Tracker {
     }
 
     //Sube un archivo de actividad, quitando antes las etiquetas Creator y Author
-    private String sendPost2(String url, File file) throws Exception {
+    private String sendPostArchivo(String url, File file) throws Exception {
         StringBuilder result;
         BufferedReader br = new BufferedReader(new FileReader(file));
 
         //Se copia el archivo a uno nuevo sin el contenido de las etiquetas "<Creator" y "<Author"
         String line;
         boolean deleting = false;
-        File o = new File(file.getAbsolutePath() + ".new");
-        FileWriter fw = new FileWriter(o);
+        File archivoSubida = new File(file.getAbsolutePath() + ".new");
+        FileWriter fw = new FileWriter(archivoSubida);
 
         while ((line = br.readLine()) != null) {
             // Line based: removal starts at the line with the opening tag and stops after the line
@@ -564,7 +564,7 @@ public class Garmin extends Tracker {
 
         MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create();
         entityBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
-        entityBuilder.addBinaryBody("file", o, ContentType.APPLICATION_OCTET_STREAM, file.getName());
+        entityBuilder.addBinaryBody("file", archivoSubida, ContentType.APPLICATION_OCTET_STREAM, file.getName());
 
         HttpEntity multiPartEntity = entityBuilder.build();
 
@@ -588,12 +588,12 @@ public class Garmin extends Tracker {
             result.append(line2);
         }
 
-        o.delete();
+        archivoSubida.delete();
         return result.toString();
     }
 
     /**
-     * Sends the FIT file as is, with the same multipart layout as sendPost2.
+     * Sends the FIT file as is, with the same multipart layout as sendPostArchivo.
      */
     private String sendPostFit(String url, File file) throws Exception {
         HttpPost post = new HttpPost(url);
