@@ -906,7 +906,7 @@ public class Garmin extends Tracker {
         ArrayList<Double> cadencias = new ArrayList<>();
         ArrayList<Double> potencias = new ArrayList<>();
 
-        String tiempoLat;
+        String tiempoLap;
 
         //Generar el "tcx"
         GeneradorTcx tcx = new GeneradorTcx();
@@ -927,12 +927,12 @@ public class Garmin extends Tracker {
             // Adds the UTC marker when the service leaves it out, so CalendarUtils gets a
             // consistent format.
             if (!lapDTO.startTimeGMT.endsWith("Z")) {
-                tiempoLat = lapDTO.startTimeGMT + "Z";
+                tiempoLap = lapDTO.startTimeGMT + "Z";
             } else {
-                tiempoLat = lapDTO.startTimeGMT;
+                tiempoLap = lapDTO.startTimeGMT;
             }
 
-            lap.fechaInicioLap = CalendarUtils.getCalendarValue(tiempoLat);
+            lap.fechaInicioLap = CalendarUtils.getCalendarValue(tiempoLap);
             lap.fechaFinLap = (Calendar) lap.fechaInicioLap.clone();
             // The lap end uses the elapsed time when present, otherwise the duration, rounded to
             // whole seconds.
@@ -959,40 +959,40 @@ public class Garmin extends Tracker {
         }
 
         if (details.metricDescriptors != null) {
-            Integer timestampUnits = null, longitudUnits = null, latitudUnits = null, altitudUnits = null, speedUnits = null, distanciaUnits = null, pulsacionesUnits = null, cadenciaUnits = null, potenciaUnits = null;
+            Integer timestampIndice = null, longitudIndice = null, latitudIndice = null, altitudIndice = null, speedIndice = null, distanciaIndice = null, pulsacionesIndice = null, cadenciaIndice = null, potenciaIndice = null;
             // Each descriptor gives the column of its metric within the rows of
             // activityDetailMetrics. When both cadence keys appear, the later one wins.
             for (ModelsGarmin.MetricDescriptor metricDescriptor : details.metricDescriptors) {
                 switch (metricDescriptor.key) {
                     case "directTimestamp":
-                        timestampUnits = metricDescriptor.metricsIndex;
+                        timestampIndice = metricDescriptor.metricsIndex;
                         break;
                     case "directLongitude":
-                        longitudUnits = metricDescriptor.metricsIndex;
+                        longitudIndice = metricDescriptor.metricsIndex;
                         break;
                     case "directLatitude":
-                        latitudUnits = metricDescriptor.metricsIndex;
+                        latitudIndice = metricDescriptor.metricsIndex;
                         break;
                     case "directElevation":
-                        altitudUnits = metricDescriptor.metricsIndex;
+                        altitudIndice = metricDescriptor.metricsIndex;
                         break;
                     case "directSpeed":
-                        speedUnits = metricDescriptor.metricsIndex;
+                        speedIndice = metricDescriptor.metricsIndex;
                         break;
                     case "sumDistance":
-                        distanciaUnits = metricDescriptor.metricsIndex;
+                        distanciaIndice = metricDescriptor.metricsIndex;
                         break;
                     case "directHeartRate":
-                        pulsacionesUnits = metricDescriptor.metricsIndex;
+                        pulsacionesIndice = metricDescriptor.metricsIndex;
                         break;
                     case "directDoubleCadence":
-                        cadenciaUnits = metricDescriptor.metricsIndex;
+                        cadenciaIndice = metricDescriptor.metricsIndex;
                         break;
                     case "directBikeCadence":
-                        cadenciaUnits = metricDescriptor.metricsIndex;
+                        cadenciaIndice = metricDescriptor.metricsIndex;
                         break;
                     case "directPower":
-                        potenciaUnits = metricDescriptor.metricsIndex;
+                        potenciaIndice = metricDescriptor.metricsIndex;
                         break;
                 }
             }
@@ -1000,32 +1000,32 @@ public class Garmin extends Tracker {
             // Each series grows by one value per row, so all non-empty series stay aligned with
             // timeE by index.
             for (ModelsGarmin.ActivityDetailMetric activityDetailMetric : details.activityDetailMetrics) {
-                if (timestampUnits != null) {
-                    timeE.add(activityDetailMetric.metrics.get(timestampUnits));
+                if (timestampIndice != null) {
+                    timeE.add(activityDetailMetric.metrics.get(timestampIndice));
                 }
-                if (longitudUnits != null) {
-                    longitudes.add(activityDetailMetric.metrics.get(longitudUnits));
+                if (longitudIndice != null) {
+                    longitudes.add(activityDetailMetric.metrics.get(longitudIndice));
                 }
-                if (latitudUnits != null) {
-                    latitudes.add(activityDetailMetric.metrics.get(latitudUnits));
+                if (latitudIndice != null) {
+                    latitudes.add(activityDetailMetric.metrics.get(latitudIndice));
                 }
-                if (altitudUnits != null) {
-                    altitudes.add(activityDetailMetric.metrics.get(altitudUnits));
+                if (altitudIndice != null) {
+                    altitudes.add(activityDetailMetric.metrics.get(altitudIndice));
                 }
-                if (speedUnits != null) {
-                    velocidades.add(activityDetailMetric.metrics.get(speedUnits));
+                if (speedIndice != null) {
+                    velocidades.add(activityDetailMetric.metrics.get(speedIndice));
                 }
-                if (distanciaUnits != null) {
-                    distancias.add(activityDetailMetric.metrics.get(distanciaUnits));
+                if (distanciaIndice != null) {
+                    distancias.add(activityDetailMetric.metrics.get(distanciaIndice));
                 }
-                if (pulsacionesUnits != null) {
-                    pulsaciones.add(activityDetailMetric.metrics.get(pulsacionesUnits));
+                if (pulsacionesIndice != null) {
+                    pulsaciones.add(activityDetailMetric.metrics.get(pulsacionesIndice));
                 }
-                if (cadenciaUnits != null) {
-                    cadencias.add(activityDetailMetric.metrics.get(cadenciaUnits));
+                if (cadenciaIndice != null) {
+                    cadencias.add(activityDetailMetric.metrics.get(cadenciaIndice));
                 }
-                if (potenciaUnits != null) {
-                    potencias.add(activityDetailMetric.metrics.get(potenciaUnits));
+                if (potenciaIndice != null) {
+                    potencias.add(activityDetailMetric.metrics.get(potenciaIndice));
                 }
             }
         }
