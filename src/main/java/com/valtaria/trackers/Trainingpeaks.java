@@ -190,7 +190,7 @@ public class Trainingpeaks extends Tracker {
 
         // The file is rewritten in place before its bytes are read, so the upload carries the
         // corrected sport.
-        corregirIdTcx(archivoActividad);
+        corregirDeporteTcx(archivoActividad);
 
         // NO_WRAP keeps the Base64 text on one line, with no newlines inside the JSON string.
         byte[] base64Bytes = Base64.encode(loadFileAsBytesArray(archivoActividad), Base64.NO_WRAP);
@@ -534,7 +534,7 @@ public class Trainingpeaks extends Tracker {
         return tipoDeporte != null ? tipoDeporte : DeportesTrainingpeaks.deportesInverso.get(22);
     }
 
-    private void corregirIdTcx(File file) throws Exception {
+    private void corregirDeporteTcx(File file) throws Exception {
         // Cambia a Running los deportes del TCX que no sean Running, Biking u Other
         BufferedReader br = new BufferedReader(new FileReader(file));
         // Writes to a sibling ".new" file, then deletes the original and renames the copy into its
