@@ -410,11 +410,11 @@ public class Garmin extends Tracker {
             peso.setMusculoGramos((int) Math.round(pesoGarmin.muscleMass));
             // Here the percentage comes from grams, e.g. 32000 g of muscle out of 80000 g gives
             // 40.0 %.
-            peso.setMusculoPorcentaje((double) peso.getMusculoGramos() / (double) peso.getGramos() * 100);
+            peso.setMusculoPorcentaje((double) peso.getMusculoGramos() / peso.getGramos() * 100);
         }
         if (pesoGarmin.boneMass != null) {
             peso.setHuesoGramos((int) Math.round(pesoGarmin.boneMass));
-            peso.setHuesoPorcentaje((double) peso.getHuesoGramos() / (double) peso.getGramos() * 100);
+            peso.setHuesoPorcentaje((double) peso.getHuesoGramos() / peso.getGramos() * 100);
         }
         if (pesoGarmin.bmi != null) {
             peso.setBmi(pesoGarmin.bmi);
